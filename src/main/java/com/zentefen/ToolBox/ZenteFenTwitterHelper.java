@@ -24,17 +24,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sylelor.GSNativeMethod;
+import com.zentefen.texas.GameInstance;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 
 import twitter4j.AsyncTwitter;
 import twitter4j.AsyncTwitterFactory;
+import twitter4j.IDs;
 import twitter4j.StatusUpdate;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterListener;
+import twitter4j.TwitterFactory;
 import twitter4j.TwitterMethod;
+import twitter4j.Twitter;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationBuilder;
@@ -273,7 +278,7 @@ public class ZenteFenTwitterHelper {
 			mTitleTextView.setTextColor(Color.WHITE);
 			mCrossImageView.setOnClickListener(this);
 
-			CodeUtility.setViewLayerTypeHardwareAccelerated(mWebView, false);
+			GameInstance.setViewLayerTypeHardwareAccelerated(mWebView, false);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 			mWebView.setWebViewClient(new TwitterWebViewClient());
@@ -386,9 +391,27 @@ public class ZenteFenTwitterHelper {
 	
 	private final int IDS_PER_REQUEST = 100;
 
+	/**
+	 * The signed-in user's follower ids, fetched page by page, in groups of IDS_PER_REQUEST.
+	 */
 	public long[][] getFollowerIDs() throws TwitterException
 	{
-		final long[][] ids = null;
+		Twitter twitter = new TwitterFactory(mTwitter.getConfiguration()).getInstance(mTwitter.getAuthorization());
+		ArrayList<Long> all = new ArrayList<Long>();
+		long cursor = -1;
+		do {
+			IDs page = twitter.getFollowersIDs(cursor);
+			for (long id : page.getIDs())
+				all.add(id);
+			cursor = page.getNextCursor();
+		} while (cursor != 0);
+
+		final long[][] ids = new long[(all.size() + IDS_PER_REQUEST - 1) / IDS_PER_REQUEST][];
+		for (int i = 0; i < ids.length; ++i) {
+			ids[i] = new long[Math.min(IDS_PER_REQUEST, all.size() - i * IDS_PER_REQUEST)];
+			for (int j = 0; j < ids[i].length; ++j)
+				ids[i][j] = all.get(i * IDS_PER_REQUEST + j);
+		}
 
 		return ids;
 	}

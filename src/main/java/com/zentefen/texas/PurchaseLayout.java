@@ -28,7 +28,6 @@ import android.widget.RelativeLayout;
 
 import com.pelnedor.android.aeriapoker.R;
 import com.sylelor.GSSwrve;
-import com.zentefen.ToolBox.CodeUtility;
 import com.zentefen.ToolBox.DebugLog;
 import com.zentefen.ToolBox.GameRandom;
 import com.zentefen.ToolBox.ZenteFenSMSReceiver;
@@ -45,6 +44,7 @@ import com.zentefen.texas.Communication.DataProcess;
 import com.zentefen.texas.Communication.GetHost;
 import com.zentefen.texas.Data.ProfileData;
 import com.zentefen.texas.Data.PurchaseData;
+import com.measy.sdk.MeasyPayment;
 import com.mobileapptracker.MATEventItem;
 import com.mobileapptracker.MobileAppTracker;
 import com.paypal.android.MECL.PayPal;
@@ -636,10 +636,15 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 						(Message) null);
 				ad.show();
 			} else {
-				ZenteFenPurchase purchase = (ZenteFenPurchase) msg.obj;
-				String result = generateGooglePurchaseData(
-						purchase.getOriginalJson(),
-						purchase.getSignature());
+				String result;
+				if (msg.obj instanceof ZenteFenPurchase) {
+					ZenteFenPurchase purchase = (ZenteFenPurchase) msg.obj;
+					result = generateGooglePurchaseData(
+							purchase.getOriginalJson(),
+							purchase.getSignature());
+				} else {
+					result = (String) msg.obj;
+				}
 
 				GameInstance.getSharedInstance().savePurchaseData(result);
 			}
@@ -719,8 +724,13 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		}
 		case PURCHASE_JSCMD_GOOGLE_IAB:
 		{
-			String purchase = (String) msg.obj;
-			String[] param = purchase.split(",");
+			String[] param;
+			if (msg.obj instanceof AndroidPaymentParam) {
+				AndroidPaymentParam payment = (AndroidPaymentParam) msg.obj;
+				param = new String[] { payment.mProductId, payment.mPayload };
+			} else {
+				param = ((String) msg.obj).split(",");
+			}
 			
 			if (GameInstance.getSharedInstance().loadPurchaseData() == null) {
 				if(bIABV3Enable)
@@ -750,6 +760,20 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				ad.show();
 			}
 			
+			break;
+		}
+		case PURCHASE_JSCMD_MEASY:
+		{
+			MeasyPaymentParam param = (MeasyPaymentParam) msg.obj;
+			mGoogleBillingSuccessCallback = param.mReturnUrl;
+			MeasyPayment.pay(mContext, MEASY_ACCOUNT, MEASY_SERVICE_CODE, param.mTrxNo, param.mProductName,
+					param.mAppKey, param.mProduction, param.mPrice, new MeasyPayment.Callback() {
+						@Override
+						public void onResult(boolean paid, String errorMessage) {
+							GameInstance.postMessage(GameInstance.ZenteFenMessages.PURCHASE_MEASY_RESULT.ordinal(),
+									paid ? 1 : 0, 0, errorMessage);
+						}
+					});
 			break;
 		}
 		case PURCHASE_JSCMD_DEL_PURCHASE:
@@ -989,7 +1013,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		mWebView.setWebViewClient(new PurchaseWebViewClient());
 		mWebView.setWebChromeClient(new PurchaseWebChromeClient());
 		mWebView.addJavascriptInterface(new GSPurchaseJSInterface(), "zentefen");
-		CodeUtility.setViewLayerTypeHardwareAccelerated(mWebView, false);
+		GameInstance.setViewLayerTypeHardwareAccelerated(mWebView, false);
 		mWebView.requestFocus(View.FOCUS_DOWN);
 
 		mWebView.setOnTouchListener(new View.OnTouchListener() {

@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.pelnedor.android.aeriapoker.R;
-import com.zentefen.ToolBox.CodeUtility;
 import com.zentefen.texas.Communication.DataProcess;
 import com.zentefen.texas.Data.ProfileData;
 
@@ -104,7 +103,7 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
-		CodeUtility.setViewLayerTypeHardwareAccelerated(mWebView, false);
+		GameInstance.setViewLayerTypeHardwareAccelerated(mWebView, false);
 	}
 	
 	public void onDestroy() {

@@ -877,6 +877,7 @@ public class DataProcess implements Runnable, GameSocketDelegate {
         }
 
         public void setReconnectSuccess() {
+            sendSuccessURL();
         }
 
         public void setReconnectFail() {
@@ -915,11 +916,10 @@ public class DataProcess implements Runnable, GameSocketDelegate {
             String encLog = "";
 
             try {
-                encLog = URLEncoder.encode(
-                        String.format("http://www.log-server.example/main/clientlog.php?t=31&PSKEY=%s&L=%s&rand=%d",
-                                ProfileData.getSessionKey(),
-                                logString,
-                                GameRandom.getIntRandomZeroTo(1000)), "UTF-8");
+                encLog = String.format("http://www.log-server.example/main/clientlog.php?t=31&PSKEY=%s&L=%s&rand=%d",
+                        URLEncoder.encode(ProfileData.getSessionKey(), "UTF-8"),
+                        URLEncoder.encode(logString, "UTF-8"),
+                        GameRandom.getIntRandomZeroTo(1000));
             } catch (UnsupportedEncodingException e) {
             }
 
@@ -959,11 +959,10 @@ public class DataProcess implements Runnable, GameSocketDelegate {
 
             String encLog = "";
             try {
-                encLog = URLEncoder.encode(
-                        String.format("http://www.log-server.example/main/clientlog.php?t=32&PSKEY=%s&L=%s&rand=%d",
-                                ProfileData.getSessionKey(),
-                                failMessage,
-                                GameRandom.getIntRandomZeroTo(1000)), "UTF-8");
+                encLog = String.format("http://www.log-server.example/main/clientlog.php?t=32&PSKEY=%s&L=%s&rand=%d",
+                        URLEncoder.encode(ProfileData.getSessionKey(), "UTF-8"),
+                        URLEncoder.encode(failMessage, "UTF-8"),
+                        GameRandom.getIntRandomZeroTo(1000));
             } catch (UnsupportedEncodingException e) {
             }
 
@@ -998,6 +997,14 @@ public class DataProcess implements Runnable, GameSocketDelegate {
         }
 
         public void sendFailMessage() {
+            SharedPreferences sp = GameInstance.getSharedInstance().getSharedPreferences();
+            try {
+                JSONArray jsonArray = new JSONArray(sp.getString("ReconnectFail", "[]"));
+                for (int i = 0; i < jsonArray.length(); ++i) {
+                    sendFailURL(jsonArray.optString(i, null));
+                }
+            } catch (JSONException e) {
+            }
         }
     }
 }
