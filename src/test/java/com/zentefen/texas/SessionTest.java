@@ -122,6 +122,7 @@ public class SessionTest {
 	@Test
 	public void commandsAreSerialNumberedAndSplitLinesArriveWhole() throws Exception {
 		loginByTrial();
+		server.waitFor("!ping", 12000);
 		DataProcess.sendString_("first");
 		DataProcess.sendString_("second");
 		int serial = server.waitFor("first", 5000).charAt(0) - '0';
@@ -141,8 +142,6 @@ public class SessionTest {
 
 		DataProcess.sendCustomStringToSelf("custom value");
 		assertTrue(Engine.has("receiveSocketString(custom, value)"));
-
-		server.waitFor("!ping", 12000);
 	}
 
 	@Test
