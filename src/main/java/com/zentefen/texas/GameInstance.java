@@ -924,6 +924,10 @@ public class GameInstance implements Handler.Callback
 		
 		String data = null;
 		String base64Data = sp.getString(SP_KEY_PURCHASE, null);
+		// "" is what savePurchaseData stores for no data; a cipher may decrypt it to "" instead of
+		// failing.
+		if (base64Data == null || base64Data.length() == 0)
+			return null;
 		
 		try {
 			Base64Coder.setMapType(true);
