@@ -4,6 +4,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,12 +12,15 @@ import com.zentefen.texas.EntryActivity;
 import com.zentefen.texas.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
 public final class GameHost {
-	/** EntryActivity, then the GameActivity that it opens. */
+	/** EntryActivity, then the GameActivity that it opens, with the install-time permissions. */
 	public static GameActivity startFromLauncher() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
 		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		Intent next = shadowOf(entry).getNextStartedActivity();
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class, next).setup().get();
