@@ -69,6 +69,10 @@ public class HttpStandIn implements AutoCloseable {
 		return new ArrayList<>(requests);
 	}
 
+	public synchronized void clear() {
+		requests.clear();
+	}
+
 	/** The first request whose URI holds the given text, waiting for it up to the timeout. */
 	public synchronized Request waitFor(String text, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;

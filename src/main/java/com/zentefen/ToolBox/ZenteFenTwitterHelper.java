@@ -396,7 +396,9 @@ public class ZenteFenTwitterHelper {
 	 */
 	public long[][] getFollowerIDs() throws TwitterException
 	{
-		Twitter twitter = new TwitterFactory(mTwitter.getConfiguration()).getInstance(mTwitter.getAuthorization());
+		Twitter twitter = new TwitterFactory(mTwitter.getConfiguration()).getInstance();
+		twitter.setOAuthConsumer(consumer_key, consumer_secret);
+		twitter.setOAuthAccessToken(mTwitter.getOAuthAccessToken());
 		ArrayList<Long> all = new ArrayList<Long>();
 		long cursor = -1;
 		do {
