@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -1352,6 +1353,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	}
 
 	private static final class GSPurchaseJSInterface {
+		@JavascriptInterface
 		public void runOnAndroidJavaScript(String data) {
 			try {
 				JSONObject obj = new JSONObject(data);
