@@ -27,6 +27,7 @@ public class ZenteFenBillingService extends Service implements ServiceConnection
 
 	private final LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
 	private IMarketBillingService mService;
+	private boolean mBound;
 	private Context mContext;
 
 	abstract class BillingRequest {
@@ -134,8 +135,8 @@ public class ZenteFenBillingService extends Service implements ServiceConnection
 		intent.setPackage("com.android.vending");
 		if (mContext.getPackageManager().queryIntentServices(intent, 0).isEmpty())
 			return false;
-		if (mService == null)
-			mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		if (!mBound)
+			mBound = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 		return true;
 	}
 
@@ -170,8 +171,9 @@ public class ZenteFenBillingService extends Service implements ServiceConnection
 	}
 
 	public void unbind() {
-		if (mService != null) {
+		if (mBound) {
 			mContext.unbindService(this);
+			mBound = false;
 			mService = null;
 		}
 	}
