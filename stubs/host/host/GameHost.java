@@ -17,8 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 
 public final class GameHost {
-	/** EntryActivity, then the GameActivity that it opens, with the install-time permissions. */
+	/**
+	 * EntryActivity, then the GameActivity that it opens, with the install-time permissions and
+	 * twitter4j pointed at the Twitter API stand-in.
+	 */
 	public static GameActivity startFromLauncher() {
+		try {
+			TwitterApi.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
 		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

@@ -16,14 +16,17 @@ public final class TwitterApi {
 
 	private static HttpStandIn server;
 
+	/** How many followers the signed-in player has. */
+	public static final int FOLLOWERS = 250;
+
 	/**
-	 * Starts the stand-in once, with the given number of followers, and points twitter4j at it
-	 * (twitter4j keeps its first configuration for the process).
+	 * Starts the stand-in once and points twitter4j at it. twitter4j keeps its first configuration
+	 * for the process, so the host's start calls this before GameActivity builds its Twitter helper.
 	 */
-	public static synchronized HttpStandIn start(int followers) throws IOException {
+	public static synchronized HttpStandIn start() throws IOException {
 		if (server != null)
 			return server;
-		server = new HttpStandIn(0, r -> answer(r, followers));
+		server = new HttpStandIn(0, r -> answer(r, FOLLOWERS));
 		System.setProperty("twitter4j.restBaseURL", server.url() + "/1.1/");
 		System.setProperty("twitter4j.uploadBaseURL", server.url() + "/1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", server.url() + "/oauth/request_token");

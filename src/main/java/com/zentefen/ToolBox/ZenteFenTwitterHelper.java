@@ -397,7 +397,9 @@ public class ZenteFenTwitterHelper {
 	public long[][] getFollowerIDs() throws TwitterException
 	{
 		Twitter twitter = new TwitterFactory(mTwitter.getConfiguration()).getInstance();
-		twitter.setOAuthConsumer(consumer_key, consumer_secret);
+		// After authorize the configuration already holds the consumer key and secret.
+		if (mTwitter.getConfiguration().getOAuthConsumerKey() == null)
+			twitter.setOAuthConsumer(consumer_key, consumer_secret);
 		twitter.setOAuthAccessToken(mTwitter.getOAuthAccessToken());
 		ArrayList<Long> all = new ArrayList<Long>();
 		long cursor = -1;

@@ -13,8 +13,12 @@ import android.view.View;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.sylelor.GSFacebookLikeButton;
 import com.sylelor.GSGameInstance;
 import com.sylelor.GSPickers;
+import com.zentefen.ToolBox.ZenteFenTwitterHelper;
 import com.zentefen.purchaseV3.ZenteFenIabHelper;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -28,10 +32,13 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 	private static final String ADJUST_APP_TOKEN = "YOUR_ADJ_KEY";
+	private static final String FACEBOOK_LIKE_OBJECT_ID = "YOUR_FACEBOOK_PAGE_ID";
+	private static final String TWITTER_CALLBACK_URL = "zentefen://twitter";
 
 	public static SylelorCocos2dWebLayout mWebLayout;
 	public static PurchaseLayout mPurchaseLayout;
 	public static SylelorLBS mSylelorLBS;
+	ZenteFenTwitterHelper mTwitterHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +58,9 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 		FacebookEvent.setAppEventsLogger(this);
 		gameInstance.extractHtmlPack();
 		registerForContextMenu(mGLSurfaceView);
+		GSFacebookLikeButton.getInstance().setup(this, FACEBOOK_LIKE_OBJECT_ID);
+		mTwitterHelper = new ZenteFenTwitterHelper();
+		mTwitterHelper.setOAuthConsumer(GameInstance.CONSUMER_KEY, GameInstance.CONSUMER_SECRET);
 
 		Adjust.onCreate(new AdjustConfig(this, ADJUST_APP_TOKEN, AdjustConfig.ENVIRONMENT_SANDBOX));
 
@@ -64,6 +74,43 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 			return mPurchaseLayout.handleMessage(msg);
 
 		switch (message) {
+		case GAME_LOGIN_FACEBOOK:
+			Session.openActiveSession(this, true, new Session.StatusCallback() {
+				@Override
+				public void call(Session session, SessionState state, Exception exception) {
+					if (session.isOpened())
+						GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								GameInstance.facebookDidLogin();
+							}
+						});
+				}
+			});
+			break;
+		case GAME_LOGOUT_FACEBOOK:
+			if (Session.getActiveSession() != null)
+				Session.getActiveSession().closeAndClearTokenInformation();
+			break;
+		case GAME_LOGIN_TWITTER:
+			mTwitterHelper.authorize(this, TWITTER_CALLBACK_URL, new ZenteFenTwitterHelper.DialogListener() {
+				@Override
+				public void onTwitterComplete(Bundle values) {
+				}
+				@Override
+				public void onTwitterError() {
+				}
+				@Override
+				public void onTwitterError2() {
+				}
+				@Override
+				public void onTwitterCancel() {
+				}
+			});
+			break;
+		case GAME_LOGOUT_TWITTER:
+			mTwitterHelper.logout(this);
+			break;
 		case COCOS2D_MESSAGE_WEBVIEW_REFRESH:
 			mWebLayout.loadURL((String) msg.obj, msg.arg1 != 0);
 			break;
@@ -113,6 +160,8 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		GSPickers.onActivityResult(requestCode, resultCode, data);
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		ZenteFenIabHelper helper = mPurchaseLayout.getIabHelper();
 		if (helper != null)
 			helper.handleActivityResult(requestCode, resultCode, data);

@@ -292,6 +292,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 							
 							List<String> moreSkus = new ArrayList<String>();
 							moreSkus.add(purchase.getSku());
+							mHelper.flagEndAsync();
                             mHelper.queryInventoryAsync(true, moreSkus, new ZenteFenIabHelper.QueryInventoryFinishedListener(){
                                 @Override
                                 public void onQueryInventoryFinished(ZenteFenIabResult result, final ZenteFenInventory inv)

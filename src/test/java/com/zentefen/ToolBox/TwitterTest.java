@@ -37,7 +37,7 @@ public class TwitterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		api = TwitterApi.start(250);
+		api = TwitterApi.start();
 		api.clear();
 		activity = GameHost.startFromLauncher();
 		helper = new ZenteFenTwitterHelper();
@@ -79,6 +79,7 @@ public class TwitterTest {
 		assertTrue(api.waitFor("/1.1/statuses/update.json", 5000).bodyText().contains("status=Royal%20flush%21"));
 		assertEquals("推特成功", alertMessage());
 		assertTrue(helper.isSessionValid());
+		assertEquals(3, helper.getFollowerIDs().length);
 	}
 
 	@Test

@@ -123,8 +123,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void likeButtonToggleReportsTheLikedState() throws Exception {
-		GameActivity activity = GameHost.startFromLauncher();
-		GSFacebookLikeButton.getInstance().setup(activity, "page-1");
+		GameHost.startFromLauncher();
 		Engine.clear();
 		Native.call(GSFacebookLikeButton.class, "facebookLikeButtonToggle_");
 		GameHost.idle();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.facebook.Session;
 import com.sylelor.GSDeviceInfo;
 
+import host.Engine;
 import host.GameHost;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -160,6 +163,40 @@ public class GameActivityTest {
 		Session.setActiveSession(null);
 		Native.call(GameInstance.class, "updateFacebook_");
 		assertEquals("", GameInstance.getSharedInstance().getSharedPreferences().getString("facebookToken", null));
+	}
+
+	@Test
+	public void facebookLoginMessageTellsTheEngineOnlyWithATokenAndLogoutClearsIt() throws Exception {
+		Session.setActiveSession(null);
+		Engine.clear();
+		post(GameInstance.ZenteFenMessages.GAME_LOGIN_FACEBOOK, 0, null);
+		assertFalse(Session.getActiveSession().isOpened());
+		Session session = new Session(activity);
+		session.setAccessToken("tok", new Date(1234L));
+		Session.setActiveSession(session);
+		post(GameInstance.ZenteFenMessages.GAME_LOGIN_FACEBOOK, 0, null);
+		Engine.waitFor("GameInstance.facebookDidLogin", 2000);
+		assertEquals(1, Engine.calls().stream().filter(c -> c.name.equals("GameInstance.facebookDidLogin")).count());
+		post(GameInstance.ZenteFenMessages.GAME_LOGOUT_FACEBOOK, 0, null);
+		assertFalse(session.isOpened());
+		assertNull(session.getAccessToken());
+		Session.setActiveSession(null);
+	}
+
+	@Test
+	public void twitterLoginMessageOpensTheSignInAndLogoutEndsTheSession() throws Exception {
+		post(GameInstance.ZenteFenMessages.GAME_LOGIN_TWITTER, 0, null);
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; ++i, GameHost.idle())
+			Thread.sleep(50);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView page = dialog.findViewById(com.zentefen.ToolBox.R.id.zentefen_webdialog_webview);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/oauth/authorize?oauth_token=req-token"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zentefen://twitter?oauth_token=req-token&oauth_verifier=v1");
+		for (int i = 0; i < 100 && !activity.mTwitterHelper.isSessionValid(); ++i, GameHost.idle())
+			Thread.sleep(50);
+		assertTrue(activity.mTwitterHelper.isSessionValid());
+		post(GameInstance.ZenteFenMessages.GAME_LOGOUT_TWITTER, 0, null);
+		assertFalse(activity.mTwitterHelper.isSessionValid());
 	}
 
 	@Test

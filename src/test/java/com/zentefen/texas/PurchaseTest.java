@@ -178,6 +178,21 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void twoOldPurchasesAreConsumedTogetherAndBothReported() throws Exception {
+		PlayBillingStandIn play = PlayBillingStandIn.install(RuntimeEnvironment.getApplication(), true);
+		String[] first = play.own("chips_50", "a"), second = play.own("chips_100", "b");
+		PurchaseLayout.mZenteFenInventory = null;
+		start();
+		Engine.clear();
+		GameInstance.postMessage(GameInstance.ZenteFenMessages.PURCHASE_TRY_TO_CONSUME.ordinal(), 0, 0,
+				"[[\"" + first[2] + "\", \"chips_50\"], [\"" + second[2] + "\", \"chips_100\"]]");
+		settle();
+		assertEquals(2, Engine.calls().stream().filter(c -> c.toString().contains("NotifyConsumeFinish")).count());
+		assertEquals(java.util.Set.of("iap 1 chips_50 30.0 TWD", "iap 1 chips_100 30.0 TWD"), ShadowLog.getLogsForTag("SwrveSDK").stream()
+				.map(l -> l.msg).filter(m -> m.startsWith("iap")).collect(java.util.stream.Collectors.toSet()));
+	}
+
+	@Test
 	public void v2BuysWhenV3IsUnavailable() throws Exception {
 		MarketBillingStandIn.install(RuntimeEnvironment.getApplication(), false);
 		start();

@@ -165,7 +165,11 @@ public class SessionTest {
 
 	@Test
 	public void reconnectResumesTheSessionAndReportsToTheLogServer() throws Exception {
-		try (HttpStandIn logServer = new HttpStandIn(80, r -> new Object[] { 200, "ok" })) {
+		// The log server's fixed name reaches its stand-in through the JVM's HTTP proxy setting;
+		// loopback stays direct.
+		try (HttpStandIn logServer = new HttpStandIn(0, r -> new Object[] { 200, "ok" })) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", logServer.url().replaceAll(".*:", ""));
 			loginByTrial();
 			server.send("!setRC key1 2");
 			server.send("!setSEQ 5");
@@ -191,6 +195,8 @@ public class SessionTest {
 			logServer.waitFor("/main/clientlog.php?t=32&PSKEY=", 5000);
 			Thread.sleep(500);
 			assertEquals("[]", GameInstance.getSharedInstance().getSharedPreferences().getString("ReconnectFail", "[]"));
+		} finally {
+			System.clearProperty("http.proxyHost");
 		}
 	}
 
