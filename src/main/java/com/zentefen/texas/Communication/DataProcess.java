@@ -579,8 +579,6 @@ public class DataProcess implements Runnable, GameSocketDelegate {
             // logout.
             setGameStatus(DataProcess.GameStatusNeedLogin);
             gameSocket.disconnect();
-            gameSocket.connect(socketServerIP, socketServerPort, 10 * 1000, 10 * 1000);
-            isDisconnectByLogout = false;
             try {
                 if (reconnectTimer != null) {
                     reconnectTimer.cancel();
@@ -624,6 +622,10 @@ public class DataProcess implements Runnable, GameSocketDelegate {
                     reconnectAction.setReconnectFail();
                 }
             }, 1000 * timeoutSeconds);
+            // The timer is scheduled before connecting, so a quick !RCOK cancels it rather than
+            // racing its creation.
+            gameSocket.connect(socketServerIP, socketServerPort, 10 * 1000, 10 * 1000);
+            isDisconnectByLogout = false;
             return true;
         } else {
             return false;
