@@ -47,6 +47,11 @@ public final class Engine {
 		return find(text) != null;
 	}
 
+	/** How many calls' text holds the given text. */
+	public static synchronized long count(String text) {
+		return calls.stream().filter(call -> call.toString().contains(text)).count();
+	}
+
 	private static Call find(String text) {
 		for (Call call : calls) {
 			if (call.toString().contains(text))

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 public final class GameHost {
 	/**
@@ -34,6 +35,15 @@ public final class GameHost {
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class, next).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Runs the main looper while other threads answer, until done or about five seconds pass. */
+	public static void settleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); ++i) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
 	}
 
 	/** Delivers what is due on the main looper. */

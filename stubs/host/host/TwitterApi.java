@@ -26,7 +26,7 @@ public final class TwitterApi {
 	public static synchronized HttpStandIn start() throws IOException {
 		if (server != null)
 			return server;
-		server = new HttpStandIn(0, r -> answer(r, FOLLOWERS));
+		server = new HttpStandIn(0, r -> answer(r));
 		System.setProperty("twitter4j.restBaseURL", server.url() + "/1.1/");
 		System.setProperty("twitter4j.uploadBaseURL", server.url() + "/1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", server.url() + "/oauth/request_token");
@@ -35,7 +35,7 @@ public final class TwitterApi {
 		return server;
 	}
 
-	private static Object[] answer(HttpStandIn.Request r, int followers) {
+	private static Object[] answer(HttpStandIn.Request r) {
 		if (r.uri.startsWith("/oauth/request_token"))
 			return refuseRequestToken ? new Object[] { 401, "refused" }
 					: new Object[] { 200, "oauth_token=req-token&oauth_token_secret=req-secret&oauth_callback_confirmed=true" };
@@ -46,11 +46,11 @@ public final class TwitterApi {
 		if (r.uri.startsWith("/1.1/followers/ids.json")) {
 			// Pages of 150 ids; the cursor is the first id of the next page.
 			int from = r.uri.contains("cursor=-1") ? 1 : Integer.parseInt(r.uri.replaceAll(".*cursor=(\\d+).*", "$1"));
-			int to = Math.min(followers, from + 149);
+			int to = Math.min(FOLLOWERS, from + 149);
 			StringBuilder ids = new StringBuilder();
 			for (int id = from; id <= to; ++id)
 				ids.append(id == from ? "" : ",").append(id);
-			return new Object[] { 200, "{\"ids\":[" + ids + "],\"next_cursor\":" + (to < followers ? to + 1 : 0)
+			return new Object[] { 200, "{\"ids\":[" + ids + "],\"next_cursor\":" + (to < FOLLOWERS ? to + 1 : 0)
 					+ ",\"next_cursor_str\":\"0\",\"previous_cursor\":0,\"previous_cursor_str\":\"0\"}" };
 		}
 		if (r.uri.startsWith("/1.1/direct_messages"))

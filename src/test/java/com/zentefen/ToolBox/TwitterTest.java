@@ -49,22 +49,14 @@ public class TwitterTest {
 		TwitterApi.refuseRequestToken = false;
 	}
 
-	private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); ++i) {
-			GameHost.idle();
-			Thread.sleep(50);
-		}
-		GameHost.idle();
-	}
-
 	private static String alertMessage() throws InterruptedException {
-		settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		GameHost.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? null : shadowOf(alert).getMessage().toString();
 	}
 
 	private WebView authorizeDialog() throws InterruptedException {
-		settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		GameHost.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog.findViewById(R.id.zentefen_webdialog_webview);
 	}
@@ -75,7 +67,7 @@ public class TwitterTest {
 		WebView page = authorizeDialog();
 		assertEquals(api.url() + "/oauth/authorize?oauth_token=req-token", shadowOf(page).getLastLoadedUrl());
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CALLBACK + "?oauth_token=req-token&oauth_verifier=v1"));
-		settleUntil(() -> !api.requests().isEmpty() && api.requests().get(api.requests().size() - 1).uri.startsWith("/1.1/statuses"));
+		GameHost.settleUntil(() -> !api.requests().isEmpty() && api.requests().get(api.requests().size() - 1).uri.startsWith("/1.1/statuses"));
 		assertTrue(api.waitFor("/1.1/statuses/update.json", 5000).bodyText().contains("status=Royal%20flush%21"));
 		assertEquals("推特成功", alertMessage());
 		assertTrue(helper.isSessionValid());

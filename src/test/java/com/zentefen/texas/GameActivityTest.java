@@ -176,7 +176,7 @@ public class GameActivityTest {
 		Session.setActiveSession(session);
 		post(GameInstance.ZenteFenMessages.GAME_LOGIN_FACEBOOK, 0, null);
 		Engine.waitFor("GameInstance.facebookDidLogin", 2000);
-		assertEquals(1, Engine.calls().stream().filter(c -> c.name.equals("GameInstance.facebookDidLogin")).count());
+		assertEquals(1, Engine.count("GameInstance.facebookDidLogin"));
 		post(GameInstance.ZenteFenMessages.GAME_LOGOUT_FACEBOOK, 0, null);
 		assertFalse(session.isOpened());
 		assertNull(session.getAccessToken());
@@ -186,14 +186,12 @@ public class GameActivityTest {
 	@Test
 	public void twitterLoginMessageOpensTheSignInAndLogoutEndsTheSession() throws Exception {
 		post(GameInstance.ZenteFenMessages.GAME_LOGIN_TWITTER, 0, null);
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; ++i, GameHost.idle())
-			Thread.sleep(50);
+		GameHost.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView page = dialog.findViewById(com.zentefen.ToolBox.R.id.zentefen_webdialog_webview);
 		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/oauth/authorize?oauth_token=req-token"));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zentefen://twitter?oauth_token=req-token&oauth_verifier=v1");
-		for (int i = 0; i < 100 && !activity.mTwitterHelper.isSessionValid(); ++i, GameHost.idle())
-			Thread.sleep(50);
+		GameHost.settleUntil(() -> activity.mTwitterHelper.isSessionValid());
 		assertTrue(activity.mTwitterHelper.isSessionValid());
 		post(GameInstance.ZenteFenMessages.GAME_LOGOUT_TWITTER, 0, null);
 		assertFalse(activity.mTwitterHelper.isSessionValid());

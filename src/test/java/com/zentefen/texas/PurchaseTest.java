@@ -187,7 +187,7 @@ public class PurchaseTest {
 		GameInstance.postMessage(GameInstance.ZenteFenMessages.PURCHASE_TRY_TO_CONSUME.ordinal(), 0, 0,
 				"[[\"" + first[2] + "\", \"chips_50\"], [\"" + second[2] + "\", \"chips_100\"]]");
 		settle();
-		assertEquals(2, Engine.calls().stream().filter(c -> c.toString().contains("NotifyConsumeFinish")).count());
+		assertEquals(2, Engine.count("NotifyConsumeFinish"));
 		assertEquals(java.util.Set.of("iap 1 chips_50 30.0 TWD", "iap 1 chips_100 30.0 TWD"), ShadowLog.getLogsForTag("SwrveSDK").stream()
 				.map(l -> l.msg).filter(m -> m.startsWith("iap")).collect(java.util.stream.Collectors.toSet()));
 	}
