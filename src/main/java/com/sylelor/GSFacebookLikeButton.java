@@ -101,7 +101,9 @@ public class GSFacebookLikeButton
     	ac.runOnUiThread(new Runnable() {
     	    public void run()
     	    {
-    	    	getInstance().mLikeActionController.toggleLike( (Activity)(getInstance().mContext), null );
+    	    	// The controller comes later than the object id, and a reset clears it for a while.
+    	    	if (getInstance().mLikeActionController != null)
+    	    		getInstance().mLikeActionController.toggleLike( (Activity)(getInstance().mContext), null );
     	    }
     	});    	
     }
@@ -134,12 +136,16 @@ public class GSFacebookLikeButton
             {
                 if (LikeActionController.ACTION_LIKE_ACTION_CONTROLLER_UPDATED.equals(action)) 
                 {
+                    // Read here, on the thread that sets and clears the controller.
+                    if (mLikeActionController == null)
+                        return;
+                    final String isLiked = mLikeActionController.isObjectLiked() ? "1" : "0";
                     GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
                         @Override
                         public void run() 
                         {
                             // update notify state.
-                            ProfileData.postNotificationMessageWithValue("NotifyIsFacebookLiked", mLikeActionController.isObjectLiked() ? "1" : "0");
+                            ProfileData.postNotificationMessageWithValue("NotifyIsFacebookLiked", isLiked);
                         }
                     });
                     

@@ -26,6 +26,7 @@ import com.zentefen.ToolBox.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -44,7 +45,7 @@ public class GSPickers
 	private final static int PHOTO_BITMAP_WIDTH 		= 256;
 	
     /** upload_pic.php HTTP url */
-	private static String s_PhotoUploadUrl 				= "http://www.photoupload.example/personalpage/upload_pic.php?PSKEY=%s&rand=%d";         
+	private static String s_PhotoUploadUrl 				= "https://www.photoupload.example/personalpage/upload_pic.php?PSKEY=%s&rand=%d";         
 	
 	public static void setCustomUploadURL(String urlString)
 	{
@@ -223,7 +224,19 @@ public class GSPickers
                 	
                 	Bitmap photoBitmap 				= BitmapFactory.decodeFile(filePath, opts);
                 	if(photoBitmap == null)
-                		photoBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(pictureUri));
+                	{
+                		/** No readable file: sample the picture's stream in the same way */
+                		InputStream is 				= activity.getContentResolver().openInputStream(pictureUri);
+                		opts.inJustDecodeBounds 	= true;
+                		BitmapFactory.decodeStream(is, null, opts);
+                		is.close();
+                		opts.inJustDecodeBounds 	= false;
+                		opts.inSampleSize 			= getBitmapInSampleSize(opts.outWidth, opts.outHeight,
+                													targetBitmapWidth, targetBitmapHeight);
+                		is 							= activity.getContentResolver().openInputStream(pictureUri);
+                		photoBitmap 				= BitmapFactory.decodeStream(is, null, opts);
+                		is.close();
+                	}
                 	if(photoBitmap == null)
                 		break;
                 	
@@ -451,6 +464,12 @@ public class GSPickers
                     }
                 }
     	        catch (Exception e){}
+    	        finally
+    	        {
+    	        	try{if(os != null) os.close();}catch(IOException e){}
+    	        	if(urlConnection != null)
+    	        		urlConnection.disconnect();
+    	        }
     	        progressDialog.dismiss();
     	        
     	        final boolean isSuccess2 = isSuccess;
