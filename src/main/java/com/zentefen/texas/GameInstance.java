@@ -202,7 +202,7 @@ public class GameInstance implements Handler.Callback
 	/*
 	 * Variables.
 	 */
-	private static GameInstance sharedInstance = null;
+	private static volatile GameInstance sharedInstance = null;
 	
 	private String facebookToken;
 	private long facebookExpireTime;
@@ -236,8 +236,8 @@ public class GameInstance implements Handler.Callback
 	 */
 	public static GameInstance getSharedInstance()
 	{
-		// Double-checked creation. The field is not volatile, so only the synchronized block
-		// guarantees a single instance.
+		// Double-checked creation. The field is volatile, so no thread sees a partly built
+		// instance.
 		if (null == GameInstance.sharedInstance)
 		{
 			synchronized (GameInstance.class)
@@ -384,22 +384,27 @@ public class GameInstance implements Handler.Callback
 					URL url = new URL(urlString);
 					
 					while (true) {
+						HttpURLConnection httpURLConnection = null;
 						try
 						{
-							HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+							httpURLConnection = (HttpURLConnection)url.openConnection();
 							httpURLConnection.setDoInput(true);
 							httpURLConnection.setRequestMethod("GET");
 							httpURLConnection.setConnectTimeout(readTimeout);
+							httpURLConnection.setReadTimeout(readTimeout);
 							httpURLConnection.connect();
 							
 							InputStream is = httpURLConnection.getInputStream();
 							
-							// On a non-200 code, a second request goes to the URL the connection
-							// ended at. Its stream is read without checking its code again.
+							// On a non-200 code, a second request goes to the redirect's Location, or
+							// else to the URL the connection ended at. Its stream is read without
+							// checking its code again.
 							if (httpURLConnection.getResponseCode() != 200)
 							{
-								// Not a 200 response: reconnect to the URL the connection ended at.
-								url = new URL(httpURLConnection.getURL().toString());
+								// Not a 200 response: reconnect where the server points.
+								String location = httpURLConnection.getHeaderField("Location");
+								url = location != null ? new URL(url, location) : new URL(httpURLConnection.getURL().toString());
+								httpURLConnection.disconnect();
 		                        httpURLConnection = (HttpURLConnection)url.openConnection();
 		                        httpURLConnection.connect();
 		                        
@@ -429,6 +434,8 @@ public class GameInstance implements Handler.Callback
 						finally
 						{
 							--httpRetryCount;
+							if (httpURLConnection != null)
+								httpURLConnection.disconnect();
 						}
 						
 						if (httpRetryCount <= 0)
@@ -466,7 +473,8 @@ public class GameInstance implements Handler.Callback
 	
 	/**
 	 * Downloads to fileString and reports 1 on success and 0 otherwise through the GL thread. If
-	 * the file already exists and is not empty, nothing is fetched and 0 is reported.
+	 * the file already exists and is not empty, nothing is fetched and 0 is reported. A failed
+	 * download removes what it wrote.
 	 */
 	private static void writeFileFromHttpURL_(final String urlString, final String fileString, final int readTimeout, final int retryCount, final long nativeTarget, final long nativeObject)
 	{
@@ -489,18 +497,21 @@ public class GameInstance implements Handler.Callback
 						throw new MalformedURLException();
 					
 					while (true) {
+						HttpURLConnection httpURLConnection = null;
+						FileOutputStream fos = null;
 						try
 						{
-							HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+							httpURLConnection = (HttpURLConnection)url.openConnection();
 							httpURLConnection.setDoInput(true);
 							httpURLConnection.setRequestMethod("GET");
 							httpURLConnection.setConnectTimeout(readTimeout);
+							httpURLConnection.setReadTimeout(readTimeout);
 							httpURLConnection.connect();
 							
 							InputStream is = httpURLConnection.getInputStream();
 							// Each attempt reopens the file, so a retry overwrites any bytes left
 							// by an earlier failed attempt.
-							FileOutputStream fos = new FileOutputStream(tmp);
+							fos = new FileOutputStream(tmp);
 							
 							while (true)
 							{
@@ -526,11 +537,18 @@ public class GameInstance implements Handler.Callback
 						finally
 						{
 							--httpRetryCount;
+							try { if (fos != null) fos.close(); } catch (IOException e) {}
+							if (httpURLConnection != null)
+								httpURLConnection.disconnect();
 						}
 						
 						if (httpRetryCount <= 0)
 							break;
 					}
+					
+					// A failed download leaves no partial file, which would block the next one.
+					if (success == 0)
+						tmp.delete();
 				}
 				catch (MalformedURLException e)
 				{
@@ -579,16 +597,20 @@ public class GameInstance implements Handler.Callback
 					Log(Log.DEBUG, String.format("fileString : %s", fileString));
 					
 					while (true) {
+						HttpURLConnection httpURLConnection = null;
+						FileOutputStream fos = null;
+						ZipInputStream zis = null;
 						try
 						{
-							HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+							httpURLConnection = (HttpURLConnection)url.openConnection();
 							httpURLConnection.setDoInput(true);
 							httpURLConnection.setRequestMethod("GET");
 							httpURLConnection.setConnectTimeout(readTimeout);
+							httpURLConnection.setReadTimeout(readTimeout);
 							httpURLConnection.connect();
 							
 							InputStream is = httpURLConnection.getInputStream();
-							FileOutputStream fos = new FileOutputStream(tmp);
+							fos = new FileOutputStream(tmp);
 							
 							while (true)
 							{
@@ -611,7 +633,7 @@ public class GameInstance implements Handler.Callback
 							
 							// Extract the downloaded archive next to the zip file.
 							FileInputStream fis = new FileInputStream(tmp);  
-							ZipInputStream zis = new ZipInputStream(fis);  
+							zis = new ZipInputStream(fis);  
 							ZipEntry ze = null;
 							
 							// The target directory is everything before the last '/', so
@@ -649,6 +671,8 @@ public class GameInstance implements Handler.Callback
 							    	File MotionFileDir = new File(MotionZipDir, ze.getName());
 							    	if (!isInsideDir(MotionZipDir, MotionFileDir))
 							    		continue;
+							    	// An archive need not list a file's folders as entries of their own.
+							    	MotionFileDir.getParentFile().mkdirs();
 								   	FileOutputStream	fosZip = new FileOutputStream(MotionFileDir);
 									Log(Log.DEBUG, String.format("FileOutputStream : %s", MotionFileDir));
 								   	fosZip.write(bytes);
@@ -672,6 +696,10 @@ public class GameInstance implements Handler.Callback
 						finally
 						{
 							--httpRetryCount;
+							try { if (fos != null) fos.close(); } catch (IOException e) {}
+							try { if (zis != null) zis.close(); } catch (IOException e) {}
+							if (httpURLConnection != null)
+								httpURLConnection.disconnect();
 						}
 						
 						if (httpRetryCount <= 0)

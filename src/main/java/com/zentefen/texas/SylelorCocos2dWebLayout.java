@@ -288,13 +288,14 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
         				});
 					}
 				}
+				bRet = true;
 			} else if (url.startsWith("mailto:")) {
                 MailTo mt = MailTo.parse(url);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_EMAIL, new String[] {mt.getTo()});
                 i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                i.putExtra(Intent.EXTRA_CC, new String[] {mt.getCc()});
                 i.setType("message/rfc822");
                 getContext().startActivity(i);
                 bRet = true;

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -55,6 +58,27 @@ public class HttpFilesTest {
 		return baos.toByteArray();
 	}
 
+	/** Answers each request with a header for 100 bytes, sends 10 of them, then stops sending for 30 s. */
+	private static ServerSocket stalling() throws Exception {
+		ServerSocket server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket socket = server.accept()) {
+						socket.getInputStream().read(new byte[4096]);
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes(StandardCharsets.US_ASCII));
+						Thread.sleep(30000);
+					}
+				}
+			} catch (Exception e) {
+				// Closed.
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
+	}
+
 	@Test
 	public void readFileReachesTheEngineAndAFailureGivesEmptyData() throws Exception {
 		Native.call(GameInstance.class, "readFileFromHttpURL_", files.url() + "/card.txt", 5000, 2, 7L, 8L);
@@ -65,10 +89,17 @@ public class HttpFilesTest {
 		Engine.clear();
 		Native.call(GameInstance.class, "readFileFromHttpURL_", "http://127.0.0.1:1/none", 1000, 1, 7L, 8L);
 		assertEquals(0, ((byte[]) Engine.waitFor("nativeNotifyReadFileFromHttpURL", 10000).args[0]).length);
+
+		// A server that stops sending mid-answer gives up after the read timeout.
+		Engine.clear();
+		try (ServerSocket stalled = stalling()) {
+			Native.call(GameInstance.class, "readFileFromHttpURL_", "http://127.0.0.1:" + stalled.getLocalPort() + "/card.txt", 1000, 1, 7L, 8L);
+			Engine.waitFor("nativeNotifyReadFileFromHttpURL", 10000);
+		}
 	}
 
 	@Test
-	public void writeFileIsNotFetchedAgainOnceItExists() throws Exception {
+	public void writeFileIsNotFetchedAgainOnceItExistsAndAStalledOneLeavesNoFile() throws Exception {
 		File card = new File(dir, "card.txt");
 		Native.call(GameInstance.class, "writeFileFromHttpURL_", files.url() + "/card.txt", card.getPath(), 5000, 2, 1L, 2L);
 		Engine.waitFor("nativeNotifyWriteFileFromHttpURL(1, 1, 2)", 10000);
@@ -78,6 +109,14 @@ public class HttpFilesTest {
 		Native.call(GameInstance.class, "writeFileFromHttpURL_", files.url() + "/card.txt", card.getPath(), 5000, 2, 1L, 2L);
 		Engine.waitFor("nativeNotifyWriteFileFromHttpURL(0, 1, 2)", 10000);
 		assertEquals(1, files.requests().size());
+
+		Engine.clear();
+		File cut = new File(dir, "cut.txt");
+		try (ServerSocket stalled = stalling()) {
+			Native.call(GameInstance.class, "writeFileFromHttpURL_", "http://127.0.0.1:" + stalled.getLocalPort() + "/cut.txt", cut.getPath(), 1000, 1, 1L, 2L);
+			Engine.waitFor("nativeNotifyWriteFileFromHttpURL(0, 1, 2)", 10000);
+		}
+		assertFalse(cut.exists());
 	}
 
 	@Test

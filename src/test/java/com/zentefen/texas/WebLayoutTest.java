@@ -71,7 +71,7 @@ public class WebLayoutTest {
 		Engine.waitFor("postNotificationMessage(NotifyWebViewGetUpdateURL)", 2000);
 		assertTrue(open("open_purchase://"));
 		Engine.waitFor("postNotificationMessage(NotifyEventOpenPurchase)", 2000);
-		open("sylelor://game/act?room=5&seat=2");
+		assertTrue(open("sylelor://game/act?room=5&seat=2"));
 		Engine.waitFor("NotifyWebViewAction, room=5&seat=2", 2000);
 	}
 
