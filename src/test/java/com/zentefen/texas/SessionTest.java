@@ -93,6 +93,18 @@ public class SessionTest {
 	}
 
 	@Test
+	public void reLoginInitRepeatsARegistrationThatDidNotGoOut() throws Exception {
+		try (HttpStandIn failing = new HttpStandIn(0, r -> new Object[] { 500, "down" })) {
+			useHostList(failing);
+			GetHost.regisiterByString_("[\"new\", \"pw\"]");
+			Engine.waitFor("notifyTargetLoginResult(fixed)", 15000);
+		}
+		useHostList(hosts);
+		GetHost.reLoginInit_();
+		server.waitFor("register [\"new\", \"pw\"]", 15000);
+	}
+
+	@Test
 	public void facebookLoginWithoutSessionSendsNothing() throws Exception {
 		GetHost.loginByFacebook_();
 		Thread.sleep(500);

@@ -151,19 +151,25 @@ public class GetHost{
 
                 @Override
                 public void onFailure(int statusCode, Throwable error, String content) {
-                    if (requestHttpArray.size() > 0) {
-                        if(requestClient.getIsCanceled()){
-                            return;
+                    // The same lock as cancelURLConnect, which clears the list on another thread.
+                    mThreadLock.lock();
+                    try {
+                        if (requestHttpArray.size() > 0) {
+                            if(requestClient.getIsCanceled()){
+                                return;
+                            }
+                            requestHttpArray.remove(requestClient);
+                            if(requestHttpArray.size()==0){
+                                GameInstance.getSharedInstance().runOnGLThread( new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        GetHost.this.notifyTargetLoginResult("fixed");
+                                    }
+                                });
+                            }
                         }
-                        requestHttpArray.remove(requestClient);
-                        if(requestHttpArray.size()==0){
-                            GameInstance.getSharedInstance().runOnGLThread( new Runnable() {
-                                @Override
-                                public void run() {
-                                    GetHost.this.notifyTargetLoginResult("fixed");
-                                }
-                            });
-                        }
+                    } finally {
+                        mThreadLock.unlock();
                     }
                 }
             });
@@ -211,7 +217,7 @@ public class GetHost{
                 loginByAccountAndPassword(reLoginAccount, reLoginPassword);
                 break;
             case RELOGIN_FLAG_REGISTER:
-                regisiterByString(null);
+                regisiterByString(registerString);
                 break;
             case RELOGIN_FLAG_FACEBOOK:
                 loginByFacebookToken(reLoginAccount);
