@@ -1,5 +1,7 @@
 package com.zentefen.texas.Communication;
 
+import android.util.Log;
+
 import com.facebook.Session;
 import com.zentefen.ToolBox.GameRandom;
 import com.zentefen.texas.Data.ProfileData;
@@ -183,7 +185,7 @@ public class GetHost{
                     ProfileData.postNotificationMessageWithValue("NotifyLoginErrorLog", logString);
                 }
             });
-            GameInstance.Log(3, logString);
+            GameInstance.Log(Log.DEBUG, logString);
         }
     }
 
@@ -378,13 +380,12 @@ public class GetHost{
 
     private native void notifyTargetLoginResult(final String msg);
 
-    private void processHttpData(String responString) {
+    private void processHttpData(final String jsonString) {
         try {
-            final String jsonString = responString;
-            JSONObject jsonArray = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             pKey = new String();
 
-            if (jsonArray.length() < 7) { //	error message
+            if (jsonObject.length() < 7) { //	error message
                 // fixed
                 GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
                     @Override
@@ -394,7 +395,7 @@ public class GetHost{
                 });
                 return;
             }
-            String country = jsonArray.optString("country", null);
+            String country = jsonObject.optString("country", null);
             if (country == null || country.length() == 0) {
                 country = "Other";
             }
@@ -410,17 +411,17 @@ public class GetHost{
                 }
             });
               
-            String[] PHostX = jsonArray.optString("PHostX").split(",");
+            String[] PHostX = jsonObject.optString("PHostX").split(",");
             int[] ports = {
-                jsonArray.optInt("PPort"),
-                jsonArray.optInt("PPort2")
+                jsonObject.optInt("PPort"),
+                jsonObject.optInt("PPort2")
             };
 
-            pKey = jsonArray.optString("PKey");
+            pKey = jsonObject.optString("PKey");
             bigKey = new String();
             enc2 = new String();
-            needDrt = jsonArray.optInt("need_drt");
-            enableProxyReconnect = jsonArray.optInt("enable_proxy_reconnect");
+            needDrt = jsonObject.optInt("need_drt");
+            enableProxyReconnect = jsonObject.optInt("enable_proxy_reconnect");
 
 
             Vector<DataProcess.ConnectionParam> connectionList = new Vector<DataProcess.ConnectionParam>();
