@@ -330,7 +330,7 @@ public class DataProcess implements Runnable, GameSocketDelegate {
         processReceivedString(receivedString, true);
     }
 
-    private void processReceivedString(final String receivedString, boolean flagSound) {
+    private void processReceivedString(final String receivedString, boolean fromSocket) {
         if (receivedString.length() == 0) return;
 
         if (receivedString.length() > MAX_LOG_PRINT_LENGTH) {
@@ -428,8 +428,7 @@ public class DataProcess implements Runnable, GameSocketDelegate {
                     lang = "en_US";
                 }
 
-                String extra = "!EXTRA";
-                sendString(extra);
+                sendString("!EXTRA");
 
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(GameInstance.getSharedInstance().getDeviceUUID());
@@ -500,7 +499,7 @@ public class DataProcess implements Runnable, GameSocketDelegate {
         } else {
             // Strings injected with sendCustomStringToSelf are handed to native code on the
             // calling thread; socket strings are posted to the GL thread.
-            if(!flagSound) {
+            if(!fromSocket) {
                 receiveSocketString(key, value);
             } else {
                 GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
@@ -674,16 +673,14 @@ public class DataProcess implements Runnable, GameSocketDelegate {
                     needSendConnectInfo = true;
                     Log(Log.DEBUG, "沒斷線重連了 從!i-delimiter開始");
                     reconnectCount = 0;
-                    String i_delimiter = "!i-delimiter";
-                    sendString(i_delimiter);
+                    sendString("!i-delimiter");
 
                     String proxyKey = String.format("!proxy %s", GameInstance.getSharedInstance().getGetHost().getPKey());
 
                     sendString(proxyKey);
 
                     if (GameInstance.getSharedInstance().getGetHost().getIsProxyReconnectEnabled()) {
-                        String enableRCString = "!enableRC";
-                        sendString(enableRCString);
+                        sendString("!enableRC");
                     }
                 }
                 needReconnect = false;
