@@ -52,7 +52,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
 	private void initialize(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, metrics);
-		int titleWdith = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
+		int titleHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
 		int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
 		
 		RelativeLayout frame = new RelativeLayout(context);
@@ -65,10 +65,10 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		
 		RelativeLayout.LayoutParams lp;
 		
-		lp = new RelativeLayout.LayoutParams(-1, titleWdith);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, titleHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		mTitleTextView = new TextView(context);
-		mTitleTextView.setPadding(padding, 0, titleWdith, 0);
+		mTitleTextView.setPadding(padding, 0, titleHeight, 0);
 		mTitleTextView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		mTitleTextView.setBackgroundColor(0xFF359AD6);
 		mTitleTextView.setSingleLine(true);
@@ -77,9 +77,9 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		mTitleTextView.setTextSize(14);
 		mTitleTextView.setTextColor(Color.WHITE);
 		mTitleTextView.setId(1);
-		frame.addView(mTitleTextView, -1, titleWdith);
+		frame.addView(mTitleTextView, LayoutParams.MATCH_PARENT, titleHeight);
 		
-		lp = new RelativeLayout.LayoutParams(titleWdith, titleWdith);
+		lp = new RelativeLayout.LayoutParams(titleHeight, titleHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mCloseImageView = new ImageView(context);
@@ -88,7 +88,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		frame.addView(mCloseImageView, lp);
 		
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.BELOW, mTitleTextView.getId());
 		mWebView = new GSWebView(context) ;
 
@@ -114,7 +114,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		});
 		mWebView.setWebViewClient(new WebViewClient());
 		frame.addView(mWebView, lp);
-		addView(frame, -1, -1);
+		addView(frame, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 	
 	public GSWebViewPopupLayout(Context context, AttributeSet attrs, int defStyle) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Message;
@@ -34,12 +35,12 @@ import java.net.URLDecoder;
 public class SylelorCocos2dWebLayout extends RelativeLayout {
 	
 	private static void Log(String msg) {
-		Log.println(Log.DEBUG, "ZenteFenUnityWebLayout", msg);
+		Log.println(Log.DEBUG, "SylelorCocos2dWebLayout", msg);
 	}
 	
 	private GSWebView mWebView;
-	private ZenteFenUnityWebChromeClient mWebChromeClient;
-	private ZenteFenUnityWebViewClient mWebViewClient;
+	private SylelorCocos2dWebChromeClient mWebChromeClient;
+	private SylelorCocos2dWebViewClient mWebViewClient;
 	private ProgressBar mProgressBar;
 	private boolean mIsLaunchURLWithBrowser;
 	private AlertDialog.Builder mAlertDialogBuilder;
@@ -68,8 +69,8 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
 		mProgressBar = (ProgressBar)findViewById(R.id.sylelor_cocos2d_web_layout_progressbar);
 		mAlertDialogBuilder = new AlertDialog.Builder(getContext());
     	mAlertDialogBuilder.setCancelable(false);
-		mWebChromeClient = new ZenteFenUnityWebChromeClient();
-		mWebViewClient = new ZenteFenUnityWebViewClient();
+		mWebChromeClient = new SylelorCocos2dWebChromeClient();
+		mWebViewClient = new SylelorCocos2dWebViewClient();
 		
 		
 		recreateWebView();
@@ -88,7 +89,7 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
 		}
 		
 		mWebView = new GSWebView(mContext);
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setWebChromeClient(mWebChromeClient);
 		mWebView.setWebViewClient(mWebViewClient);
 		addView(mWebView);
@@ -133,9 +134,9 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
 		mIsLaunchURLWithBrowser = launchWithBrowser;
 	}
 
-	public void setWebViewMargins(float lefMargin, float topMargin, float rightMargin, float bottomMargin) {
+	public void setWebViewMargins(float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
 		RelativeLayout.LayoutParams params  = (RelativeLayout.LayoutParams)mWebView.getLayoutParams();
-		params.setMargins((int)lefMargin, (int)topMargin, (int)rightMargin, (int)bottomMargin);
+		params.setMargins((int)leftMargin, (int)topMargin, (int)rightMargin, (int)bottomMargin);
 		mWebView.setLayoutParams(params);
 	}
 	
@@ -193,13 +194,13 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
         mWebView.getSettings().setUseWideViewPort(isScaleToFill);
 	}
 	
-	private class ZenteFenUnityWebChromeClient extends WebChromeClient {
+	private class SylelorCocos2dWebChromeClient extends WebChromeClient {
 		public void onProgressChanged(WebView view, int newProgress) {
 			mProgressBar.setProgress(newProgress);
 		};
 	}
 	
-	private class ZenteFenUnityWebViewClient extends WebViewClient {
+	private class SylelorCocos2dWebViewClient extends WebViewClient {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mProgressBar.setVisibility(View.VISIBLE);
             super.onPageStarted(view, url, favicon);
