@@ -62,7 +62,7 @@ public class ZenteFenTwitterHelper {
 	{
 		void onTwitterComplete(Bundle values);
 		void onTwitterError();
-		void onTwitterError2();
+		void onTwitterPageError();
 		void onTwitterCancel();
 	}
 
@@ -102,9 +102,9 @@ public class ZenteFenTwitterHelper {
 		}
 		
 		@Override
-		public void onTwitterError2()
+		public void onTwitterPageError()
 		{
-			mAuthDialogListener.onTwitterError2();
+			mAuthDialogListener.onTwitterPageError();
 		}
 		@Override
 		public void onTwitterCancel()
@@ -230,7 +230,7 @@ public class ZenteFenTwitterHelper {
 					// This uses the instance that fetched the request token. The verifier is only
 					// accepted against that pending request token, so another request-token fetch
 					// in between would break the exchange.
-					token = mTwitter.getOAuthAccessToken((String)params[0]);
+					token = mTwitter.getOAuthAccessToken(requestString);
 				} catch (TwitterException e) {
 				} catch (IllegalStateException e){
 				}
@@ -375,9 +375,9 @@ public class ZenteFenTwitterHelper {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				// Any page load error reports onTwitterError2 and closes the dialog. It is never
+				// Any page load error reports onTwitterPageError and closes the dialog. It is never
 				// reported as onTwitterError.
-				mListener.onTwitterError2();
+				mListener.onTwitterPageError();
 				dismiss();
 			}
 		}
@@ -507,7 +507,7 @@ public class ZenteFenTwitterHelper {
 				public void onTwitterError() {
 				}
 				@Override
-				public void onTwitterError2() {
+				public void onTwitterPageError() {
 				}
 				@Override
 				public void onTwitterCancel() {

@@ -101,7 +101,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 				public void onTwitterError() {
 				}
 				@Override
-				public void onTwitterError2() {
+				public void onTwitterPageError() {
 				}
 				@Override
 				public void onTwitterCancel() {
