@@ -638,19 +638,19 @@ public class GameInstance implements Handler.Callback
 							
 							// The target directory is everything before the last '/', so
 							// fileString must contain one or substring fails.
-							File MotionZipDir = new File(fileString.substring(0, fileString.lastIndexOf("/")));
+							File zipDir = new File(fileString.substring(0, fileString.lastIndexOf("/")));
 							
-							Log(Log.DEBUG, String.format("MotionZipDir : %s", MotionZipDir));
+							Log(Log.DEBUG, String.format("zipDir : %s", zipDir));
 							while ((ze = zis.getNextEntry()) != null) 
 							  {  
 								if(ze.isDirectory())
 								{
-									File MotionDir = new File(MotionZipDir, ze.getName());
+									File entryDir = new File(zipDir, ze.getName());
 									// Entry names are resolved against the target directory, and
 									// only paths that stay inside it are created or written.
 									// Entries such as "../x" are skipped.
-									if (isInsideDir(MotionZipDir, MotionDir))
-										MotionDir.mkdirs();
+									if (isInsideDir(zipDir, entryDir))
+										entryDir.mkdirs();
 									continue;
 								}
 							    // Each entry is fully buffered in memory before it is written.
@@ -662,19 +662,19 @@ public class GameInstance implements Handler.Callback
 							    {  
 							    	baos.write(bufferZip, 0, count);  
 							    }  
-							    String temp = ze.getName();
+							    String entryName = ze.getName();
 							    byte[] bytes = baos.toByteArray();
 							    // ".DS_Store" entries are read but not written.
-							    if(!temp.endsWith(".DS_Store"))
+							    if(!entryName.endsWith(".DS_Store"))
 							    {
 
-							    	File MotionFileDir = new File(MotionZipDir, ze.getName());
-							    	if (!isInsideDir(MotionZipDir, MotionFileDir))
+							    	File entryFile = new File(zipDir, ze.getName());
+							    	if (!isInsideDir(zipDir, entryFile))
 							    		continue;
 							    	// An archive need not list a file's folders as entries of their own.
-							    	MotionFileDir.getParentFile().mkdirs();
-								   	FileOutputStream	fosZip = new FileOutputStream(MotionFileDir);
-									Log(Log.DEBUG, String.format("FileOutputStream : %s", MotionFileDir));
+							    	entryFile.getParentFile().mkdirs();
+								   	FileOutputStream	fosZip = new FileOutputStream(entryFile);
+									Log(Log.DEBUG, String.format("FileOutputStream : %s", entryFile));
 								   	fosZip.write(bytes);
 								   	fosZip.close();
 							    }
